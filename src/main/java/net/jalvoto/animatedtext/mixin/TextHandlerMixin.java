@@ -1,0 +1,105 @@
+package net.jalvoto.animatedtext.mixin;
+
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.minecraft.class_2583;
+import net.minecraft.class_5225;
+import net.minecraft.class_5348;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Wrap support for animated tags.
+ */
+@Environment(EnvType.CLIENT)
+@Mixin(class_5225.class)
+public abstract class TextHandlerMixin {
+
+    /**
+     * Tagged text is wrapped by the mod's own code; the guard lets the wrapping code call back
+     * into this handler without being intercepted again.
+     */
+    @Inject(method = "wrapLines(Lnet/minecraft/text/StringVisitable;ILnet/minecraft/text/Style;)Ljava/util/List;",
+        at = @At("HEAD"), cancellable = true)
+    private void animatedtext$wrapVisList(class_5348 visitable, int width, class_2583 baseStyle,
+                                          CallbackInfoReturnable<List<class_5348>> cir) {
+        if (visitable == null) return;
+        if (net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.isGuarded()) return;
+
+        // Untagged text falls through to the normal wrap with no extra work.
+        if (!net.jalvoto.animatedtext.util.AnimatedTextWrapUtil.hasAnyToken(visitable)) return;
+
+        boolean prev = net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.beginGuard();
+        try {
+            var animatedLines = net.jalvoto.animatedtext.util.AnimatedTextWrapUtil
+                    .wrapAnimatedUsingHandler((class_5225) (Object) this, visitable, width, baseStyle);
+            // A null result means the custom wrap declined, so the normal wrap runs.
+            if (animatedLines != null) {
+                cir.setReturnValue(animatedLines);
+            }
+        } finally {
+            // Restores the previous guard state rather than clearing it, so nested guarded calls
+            // stay correct.
+            net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.endGuard(prev);
+        }
+    }
+
+    @Inject(method = "wrapLines(Lnet/minecraft/text/StringVisitable;ILnet/minecraft/text/Style;Lnet/minecraft/text/StringVisitable;)Ljava/util/List;",
+        at = @At("HEAD"), cancellable = true)
+    private void animatedtext$wrapVisPrefix(class_5348 visitable, int width, class_2583 baseStyle,
+                                           class_5348 wrappedLinePrefix,
+                                           CallbackInfoReturnable<List<class_5348>> cir) {
+        if (visitable == null) return;
+        if (net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.isGuarded()) return;
+
+        if (!net.jalvoto.animatedtext.util.AnimatedTextWrapUtil.hasAnyToken(visitable)) return;
+
+        boolean prev = net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.beginGuard();
+        try {
+            var animatedLines = net.jalvoto.animatedtext.util.AnimatedTextWrapUtil
+                    .wrapAnimatedUsingHandler((class_5225) (Object) this, visitable, width, baseStyle);
+            if (animatedLines != null) {
+                var linesWithPrefix = net.jalvoto.animatedtext.util.AnimatedTextWrapUtil
+                        .applyWrappedLinePrefix(animatedLines, wrappedLinePrefix);
+                cir.setReturnValue(linesWithPrefix);
+            }
+        } finally {
+            net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.endGuard(prev);
+        }
+    }
+
+    @Inject(method = "wrapLines(Lnet/minecraft/text/StringVisitable;ILnet/minecraft/text/Style;Ljava/util/function/BiConsumer;)V",
+        at = @At("HEAD"), cancellable = true)
+    private void animatedtext$wrapVisConsumer(class_5348 visitable, int width, class_2583 baseStyle,
+                                        BiConsumer<class_5348, Boolean> lineConsumer,
+                                        CallbackInfo ci) {
+        if (visitable == null) return;
+        if (net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.isGuarded()) return;
+
+        if (!net.jalvoto.animatedtext.util.AnimatedTextWrapUtil.hasAnyToken(visitable)) return;
+
+        boolean prev = net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.beginGuard();
+        try {
+            var animatedLines = net.jalvoto.animatedtext.util.AnimatedTextWrapUtil
+                    .wrapAnimatedUsingHandler((class_5225) (Object) this, visitable, width, baseStyle);
+            if (animatedLines != null) {
+                for (int i = 0; i < animatedLines.size(); i++) {
+                    // The flag is false for the first line and true for each continuation line.
+                    lineConsumer.accept(animatedLines.get(i), i > 0);
+                }
+                // Cancelled only after every line was delivered; on a null result the normal wrap
+                // still runs.
+                ci.cancel();
+            }
+        } finally {
+            net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.endGuard(prev);
+        }
+    }
+}
