@@ -12,7 +12,7 @@ public final class AnimatedTextMeasure {
      * Tag names are matched case-insensitively; this list must stay in step with the one in
      * AnimatedTextTokens.
      */
-    private static boolean isKnownName(String n) {
+    static boolean isKnownName(String n) {
         String k = n.toLowerCase();
         return k.equals("rainbow") || k.equals("wiggle") || k.equals("gradient")
             || k.equals("pulse") || k.equals("shake") || k.equals("color")

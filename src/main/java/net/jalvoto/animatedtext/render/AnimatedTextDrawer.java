@@ -146,7 +146,7 @@ public final class AnimatedTextDrawer {
 				scrFrame = (long)Math.floor(elapsed * rate);
 			}
 
-			// Only the first 'visible' codepoints are drawn and measured, so the returned width
+			// Only the first 'visible' codepoints are drawn and measured, so the returned end x
 			// grows as text is revealed.
 			for (int i = 0; i < cps.length && i < visible; i++) {
 				int cp = cps[i];
@@ -217,7 +217,7 @@ public final class AnimatedTextDrawer {
 			}
 		}
 
-		return totalWidth;
+		return (int) (x + totalWidth);
 	}
 
 	private static boolean isAsciiLetter(int cp) {

@@ -62,17 +62,23 @@ public final class AnimatedTextWrapUtil {
 
 		// 4) Re-slice RAW segments per line using cumulative visible lengths
 		List<class_5348> out = new ArrayList<>();
-		int visCursor = 0;
+		String vis = visible.toString();
+		int visCursor = 0, visChar = 0;
 		for (class_5348 lineVis : vanilla) {
 			// figure visible length of this line (count codepoints)
 			String line = collect(lineVis);
-			// Lines are mapped back by codepoint count, which assumes each wrapped line's
-			// codepoints appear in the visible string in order with nothing dropped between them.
+			// Lines are mapped back by codepoint count, in order; the space or newline that the
+			// wrap dropped where it broke a line is skipped first.
+			while (visChar < vis.length() && !vis.startsWith(line, visChar) && Character.isWhitespace(vis.charAt(visChar))) {
+				visChar++;
+				visCursor++;
+			}
 			int take = codepointLen(line);
 			List<class_5348> parts = new ArrayList<>();
 			sliceInto(segs, visCursor, visCursor + take, parts);
 			out.add(concat(parts));
 			visCursor += take;
+			visChar += line.length();
 		}
 		return out;
 	}

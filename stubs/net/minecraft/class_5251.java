@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's TextColor (net.minecraft.class_5251, stubs/): an RGB text colour.
+package net.minecraft;
+
+public final class class_5251 {
+    private final int rgb;
+
+    private class_5251(int rgb) {
+        this.rgb = rgb;
+    }
+
+    /** fromRgb */
+    public static class_5251 method_27717(int rgb) {
+        return new class_5251(rgb & 0xFFFFFF);
+    }
+
+    /** getRgb */
+    public int method_27716() {
+        return rgb;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof class_5251 other && other.rgb == rgb;
+    }
+
+    @Override
+    public int hashCode() {
+        return rgb;
+    }
+}
