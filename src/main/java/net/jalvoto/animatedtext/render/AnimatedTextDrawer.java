@@ -196,15 +196,16 @@ public final class AnimatedTextDrawer {
 				if (scrambleNow && span.scrRate() != null) {
 					drawChar = scrambledChar(cp, scrFrame, i, scrSet);
 				}
-				// Randomcase: pseudo-random letter case
-				if (span.randomcaseRate() != null && isAsciiLetter(cp)) {
+				// Randomcase: pseudo-random letter case, of the scrambled substitute when there is one
+				int drawCp = drawChar.codePointAt(0);
+				if (span.randomcaseRate() != null && isAsciiLetter(drawCp)) {
 					// The time is folded modulo 1,000,000 ms before scaling to keep the float
 					// product precise; the step repeats every 1000 s.
 					long step = (long)Math.floor((nowMs % 1_000_000L) / 1000f * Math.max(0.1f, span.randomcaseRate().floatValue()));
 					// The low bit of the hash chooses the case, so each letter flips independently
 					// at each step.
 					boolean upper = (fastHash(i * 734287 + (int)step * 9719) & 1) == 0;
-					int cased = upper ? Character.toUpperCase(cp) : Character.toLowerCase(cp);
+					int cased = upper ? Character.toUpperCase(drawCp) : Character.toLowerCase(drawCp);
 					drawChar = new String(Character.toChars(cased));
 				}
 
