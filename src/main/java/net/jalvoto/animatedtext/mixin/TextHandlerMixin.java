@@ -8,6 +8,8 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_2583;
 import net.minecraft.class_5225;
 import net.minecraft.class_5348;
+import net.jalvoto.animatedtext.runtime.AnimatedTextRuntime;
+import net.jalvoto.animatedtext.util.AnimatedTextWrapUtil;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -31,14 +33,14 @@ public abstract class TextHandlerMixin {
     private void animatedtext$wrapVisList(class_5348 visitable, int width, class_2583 baseStyle,
                                           CallbackInfoReturnable<List<class_5348>> cir) {
         if (visitable == null) return;
-        if (net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.isGuarded()) return;
+        if (AnimatedTextRuntime.isGuarded()) return;
 
         // Untagged text falls through to the normal wrap with no extra work.
-        if (!net.jalvoto.animatedtext.util.AnimatedTextWrapUtil.hasAnyToken(visitable)) return;
+        if (!AnimatedTextWrapUtil.hasAnyToken(visitable)) return;
 
-        boolean prev = net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.beginGuard();
+        boolean prev = AnimatedTextRuntime.beginGuard();
         try {
-            var animatedLines = net.jalvoto.animatedtext.util.AnimatedTextWrapUtil
+            var animatedLines = AnimatedTextWrapUtil
                     .wrapAnimatedUsingHandler((class_5225) (Object) this, visitable, width, baseStyle);
             // A null result means the custom wrap declined, so the normal wrap runs.
             if (animatedLines != null) {
@@ -47,7 +49,7 @@ public abstract class TextHandlerMixin {
         } finally {
             // Restores the previous guard state rather than clearing it, so nested guarded calls
             // stay correct.
-            net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.endGuard(prev);
+            AnimatedTextRuntime.endGuard(prev);
         }
     }
 
@@ -57,21 +59,19 @@ public abstract class TextHandlerMixin {
                                            class_5348 wrappedLinePrefix,
                                            CallbackInfoReturnable<List<class_5348>> cir) {
         if (visitable == null) return;
-        if (net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.isGuarded()) return;
+        if (AnimatedTextRuntime.isGuarded()) return;
 
-        if (!net.jalvoto.animatedtext.util.AnimatedTextWrapUtil.hasAnyToken(visitable)) return;
+        if (!AnimatedTextWrapUtil.hasAnyToken(visitable)) return;
 
-        boolean prev = net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.beginGuard();
+        boolean prev = AnimatedTextRuntime.beginGuard();
         try {
-            var animatedLines = net.jalvoto.animatedtext.util.AnimatedTextWrapUtil
+            var animatedLines = AnimatedTextWrapUtil
                     .wrapAnimatedUsingHandler((class_5225) (Object) this, visitable, width, baseStyle);
             if (animatedLines != null) {
-                var linesWithPrefix = net.jalvoto.animatedtext.util.AnimatedTextWrapUtil
-                        .applyWrappedLinePrefix(animatedLines, wrappedLinePrefix);
-                cir.setReturnValue(linesWithPrefix);
+                cir.setReturnValue(AnimatedTextWrapUtil.applyWrappedLinePrefix(animatedLines, wrappedLinePrefix));
             }
         } finally {
-            net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.endGuard(prev);
+            AnimatedTextRuntime.endGuard(prev);
         }
     }
 
@@ -81,13 +81,13 @@ public abstract class TextHandlerMixin {
                                         BiConsumer<class_5348, Boolean> lineConsumer,
                                         CallbackInfo ci) {
         if (visitable == null) return;
-        if (net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.isGuarded()) return;
+        if (AnimatedTextRuntime.isGuarded()) return;
 
-        if (!net.jalvoto.animatedtext.util.AnimatedTextWrapUtil.hasAnyToken(visitable)) return;
+        if (!AnimatedTextWrapUtil.hasAnyToken(visitable)) return;
 
-        boolean prev = net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.beginGuard();
+        boolean prev = AnimatedTextRuntime.beginGuard();
         try {
-            var animatedLines = net.jalvoto.animatedtext.util.AnimatedTextWrapUtil
+            var animatedLines = AnimatedTextWrapUtil
                     .wrapAnimatedUsingHandler((class_5225) (Object) this, visitable, width, baseStyle);
             if (animatedLines != null) {
                 for (int i = 0; i < animatedLines.size(); i++) {
@@ -99,7 +99,7 @@ public abstract class TextHandlerMixin {
                 ci.cancel();
             }
         } finally {
-            net.jalvoto.animatedtext.runtime.AnimatedTextRuntime.endGuard(prev);
+            AnimatedTextRuntime.endGuard(prev);
         }
     }
 }
