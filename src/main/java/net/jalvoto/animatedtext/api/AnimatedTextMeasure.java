@@ -23,10 +23,8 @@ public final class AnimatedTextMeasure {
     /** Strip token wrappers and legacy codes to the visual string width baseline. */
     public static String stripForWidth(String s) {
         if (s == null || s.isEmpty()) return "";
-        String out = s;
-
         // Remove angle tokens only if they look like our bracket tokens.
-        out = stripBracketTokens(out, '<', '>');
+        String out = stripBracketTokens(s, '<', '>');
 
         // Legacy colour/format codes like &a, &c, etc.
         StringBuilder sb = new StringBuilder(out.length());
@@ -76,8 +74,7 @@ public final class AnimatedTextMeasure {
         int total = 0;
 
         // Iterate by codepoint to avoid weirdness with surrogates.
-        int[] cps = plain.codePoints().toArray();
-        for (int cp : cps) {
+        for (int cp : plain.codePoints().toArray()) {
             // Use widest assumption for printable ASCII.
             if (cp >= 33 && cp <= 126) {
                 total += wWidestAscii;

@@ -98,9 +98,8 @@ public abstract class TextRendererMixin {
                 if (!AnimatedTextTokens.shouldAnimate(runText)) {
                     // Styled (but non-animated) draw goes to the public API so vanilla handles shadows/colours.
                     class_2561 t = class_2561.method_43470(runText).method_10862(runStyle);
-                    int endX = ((class_327)(Object)this)
+                    cx = ((class_327)(Object)this)
                             .method_30882(t, cx, y, color, shadow, matrix, vertices, layer, /*background*/0, light);
-                    cx = endX;
                     continue;
                 }
 
@@ -110,9 +109,8 @@ public abstract class TextRendererMixin {
                     base = runStyle.method_10973().method_27716();
                 }
 
-                int endX = AnimatedTextDrawer.drawAnimated((class_327)(Object)this, matrix, vertices, layer, light,
+                cx = AnimatedTextDrawer.drawAnimated((class_327)(Object)this, matrix, vertices, layer, light,
                         runText, cx, y, base, shadow, 0);
-                cx = endX;
             }
             // Truncates to int to match the normal draw's return type.
             cir.setReturnValue((int) cx);

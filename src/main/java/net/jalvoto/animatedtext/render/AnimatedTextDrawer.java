@@ -123,7 +123,6 @@ public final class AnimatedTextDrawer {
 			// Scramble timing (timed on/off window). Affects all visible cps while on.
 			boolean scrambleNow = false;
 			long scrFrame = 0;
-			String scrSet = span.scrSet();
 			if (span.scrRate() != null) {
 				String key = "SC|" + raw + "|" + spanIdx;
 				Long scrStart = SCRAMBLE.get(key);
@@ -194,7 +193,7 @@ public final class AnimatedTextDrawer {
 				String drawChar = new String(Character.toChars(cp));
 				// Scramble current cp if active
 				if (scrambleNow && span.scrRate() != null) {
-					drawChar = scrambledChar(cp, scrFrame, i, scrSet);
+					drawChar = scrambledChar(cp, scrFrame, i, span.scrSet());
 				}
 				// Randomcase: pseudo-random letter case, of the scrambled substitute when there is one
 				int drawCp = drawChar.codePointAt(0);
@@ -234,8 +233,7 @@ public final class AnimatedTextDrawer {
 		int h = fastHash(index * 374761 + (int)frame * 668265 + realCp * 127);
 		// floorMod keeps the index non-negative for negative hash values.
 		int pos = Math.floorMod(h, pool.length());
-		char c = pool.charAt(pos);
-		return String.valueOf(c);
+		return String.valueOf(pool.charAt(pos));
 	}
 
 	// Fast integer hash (xor-shift/multiply mix)
