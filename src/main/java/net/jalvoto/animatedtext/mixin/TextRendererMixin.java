@@ -46,12 +46,12 @@ public abstract class TextRendererMixin {
 
         // Not in try/finally, so an exception from the drawer leaves the guard set.
         boolean prev = AnimatedTextRuntime.beginGuard();
-        int w = AnimatedTextDrawer.drawAnimated((class_327) (Object) this, matrix, vertices, layer, light,
+        int endX = AnimatedTextDrawer.drawAnimated((class_327) (Object) this, matrix, vertices, layer, light,
                 raw, x, y, color, shadow, 0);
         AnimatedTextRuntime.endGuard(prev);
 
         // The returned value is the end x reported by the drawer, as the normal draw returns.
-        cir.setReturnValue(w);
+        cir.setReturnValue(endX);
     }
 
     // ---------- draw(OrderedText ...) ----------
@@ -138,11 +138,11 @@ public abstract class TextRendererMixin {
         if (!AnimatedTextTokens.shouldAnimate(raw)) return;
 
         boolean prev = AnimatedTextRuntime.beginGuard();
-        int w = AnimatedTextDrawer.drawAnimated((class_327) (Object) this, matrix, vertices, layer, light,
+        int endX = AnimatedTextDrawer.drawAnimated((class_327) (Object) this, matrix, vertices, layer, light,
                 raw, x, y, color, shadow, 0);
         AnimatedTextRuntime.endGuard(prev);
 
-        cir.setReturnValue(w);
+        cir.setReturnValue(endX);
     }
     
     // ---------- getWidth(String) ----------
